@@ -49,11 +49,6 @@ public class LoginTest extends PanelTest {
         activity.findViewById(R.id.floatingActionButton).performClick();
     }
 
-    private static void click(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Fills in and sends the login dialog. */
     private static void logIn(String user, String password, boolean rememberMe) {
         Dialog dialog = waitForDialog(string(R.string.remember_me));

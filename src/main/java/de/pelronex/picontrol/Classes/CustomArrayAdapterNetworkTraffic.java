@@ -43,15 +43,15 @@ public class CustomArrayAdapterNetworkTraffic extends ArrayAdapter<JSONObject> {
             v.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.listview_background_blue));
         }
 
-        // "sent" and "receive" are read as int before formatting. A missing key throws and leaves
-        // the row partly filled.
+        // "sent" and "receive" are read whole (as double, like the memory dialog's bytes), since
+        // traffic counters pass 2 GiB. A missing key throws and leaves the row partly filled.
         try {
             JSONObject data = getItem(position);
 
             if(data!=null){
                 ((TextView) v.findViewById(R.id.TextView)).setText(data.getString("interface"));
-                ((TextView) v.findViewById(R.id.TextView2)).setText(new ConverterManager().Byte(data.getInt("sent"), true));
-                ((TextView) v.findViewById(R.id.TextView3)).setText(new ConverterManager().Byte(data.getInt("receive"), true));
+                ((TextView) v.findViewById(R.id.TextView2)).setText(new ConverterManager().Byte(data.getDouble("sent"), true));
+                ((TextView) v.findViewById(R.id.TextView3)).setText(new ConverterManager().Byte(data.getDouble("receive"), true));
             }
         } catch (JSONException e) {
             e.printStackTrace();
