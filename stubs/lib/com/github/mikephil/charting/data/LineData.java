@@ -20,34 +20,30 @@ public class LineData {
     }
 
     public float getXMin() {
-        float min = Float.MAX_VALUE;
-        for (ILineDataSet set : dataSets)
-            for (Entry e : set.getEntries())
-                min = Math.min(min, e.getX());
-        return min == Float.MAX_VALUE ? 0f : min;
+        return extreme(true, false);
     }
 
     public float getXMax() {
-        float max = -Float.MAX_VALUE;
-        for (ILineDataSet set : dataSets)
-            for (Entry e : set.getEntries())
-                max = Math.max(max, e.getX());
-        return max == -Float.MAX_VALUE ? 0f : max;
+        return extreme(true, true);
     }
 
     public float getYMin() {
-        float min = Float.MAX_VALUE;
-        for (ILineDataSet set : dataSets)
-            for (Entry e : set.getEntries())
-                min = Math.min(min, e.getY());
-        return min == Float.MAX_VALUE ? 0f : min;
+        return extreme(false, false);
     }
 
     public float getYMax() {
-        float max = -Float.MAX_VALUE;
-        for (ILineDataSet set : dataSets)
-            for (Entry e : set.getEntries())
-                max = Math.max(max, e.getY());
-        return max == -Float.MAX_VALUE ? 0f : max;
+        return extreme(false, true);
+    }
+
+    /** The smallest or largest x or y of all entries, 0 without any. */
+    private float extreme(boolean x, boolean max) {
+        Float result = null;
+        for (ILineDataSet set : dataSets) {
+            for (Entry e : set.getEntries()) {
+                float v = x ? e.getX() : e.getY();
+                if (result == null || (max ? v > result : v < result)) result = v;
+            }
+        }
+        return result == null ? 0f : result;
     }
 }
