@@ -157,4 +157,13 @@ public class SshTest extends PanelTest {
         sshDialog();
         assertTrue(server.commands().isEmpty());
     }
+
+    @Test
+    public void expiredSshCookieAsksForTheLoginAgain() throws Exception {
+        open();
+        session().setCookies(new JSONArray(Collections.singletonList("ssh=0; expires=Mon, 01-Jan-2024 00:00:00 GMT; path=/")).toString());
+        confirm(R.id.ButtonRestart, R.string.do_you_really_want_restart_your_raspberry_pi);
+        sshDialog();
+        assertTrue(server.commands().isEmpty());
+    }
 }
