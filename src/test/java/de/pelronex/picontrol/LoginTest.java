@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
@@ -56,10 +55,6 @@ public class LoginTest extends PanelTest {
         ((EditText) dialog.findViewById(R.id.editText2)).setText(password);
         ((CheckBox) dialog.findViewById(R.id.CheckBoxRememberMe)).setChecked(rememberMe);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static SessionManager session() {
-        return new SessionManager(RuntimeEnvironment.getApplication());
     }
 
     private static AddressDataSource addresses() {

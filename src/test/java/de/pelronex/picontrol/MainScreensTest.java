@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -38,28 +37,11 @@ import java.util.Collections;
 
 public class MainScreensTest extends PanelTest {
 
-    private MainActivity main;
-
     private MainActivity open() throws Exception {
         writeMachine();
         startServer();
         main = startMain();
         return main;
-    }
-
-    private View screen() {
-        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        return fragment.getView();
-    }
-
-    private void waitLoaded() {
-        waitUntil(() -> screen() != null && screen().findViewById(R.id.LoadingScreen).getVisibility() == View.GONE);
-    }
-
-    private void menu(int id) {
-        shadowOf(main).clickMenuItem(id);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitLoaded();
     }
 
     private static int drawableId(View image) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ public abstract class PanelTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     protected File machine;
     protected PiServer server;
+    protected MainActivity main;
 
     @Before
     public void skipIntro() throws IOException {
@@ -148,6 +150,27 @@ public abstract class PanelTest {
     protected MainActivity startMain() throws IOException {
         storeSession();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static SessionManager session() {
+        return new SessionManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** The view of the fragment that MainActivity shows. */
+    protected View screen() {
+        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return fragment.getView();
+    }
+
+    protected void waitLoaded() {
+        waitUntil(() -> screen() != null && screen().findViewById(R.id.LoadingScreen).getVisibility() == View.GONE);
+    }
+
+    /** Opens a screen from MainActivity's menu and waits until it has loaded. */
+    protected void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitLoaded();
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks work in the background. */

@@ -8,21 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import de.pelronex.picontrol.Classes.Session.SessionManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,22 +30,11 @@ import java.util.Collections;
 
 public class SshTest extends PanelTest {
 
-    private MainActivity main;
-
-    private View screen() {
-        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        return fragment.getView();
-    }
-
     private void open(String... settings) throws Exception {
         writeMachine();
         startServer(settings);
         main = startMain();
-        waitUntil(() -> screen().findViewById(R.id.LoadingScreen).getVisibility() == View.GONE);
-    }
-
-    private static SessionManager session() {
-        return new SessionManager(RuntimeEnvironment.getApplication());
+        waitLoaded();
     }
 
     /** Taps restart or shutdown on the overview and confirms it. */
@@ -115,10 +100,7 @@ public class SshTest extends PanelTest {
     @Test
     public void wlanButtonSwitchesWlanOnAndReloads() throws Exception {
         open("--wlan", "off");
-        shadowOf(main).clickMenuItem(R.id.menu_network);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> screen().findViewById(R.id.LinearLayoutOuterNetwork) != null
-                && screen().findViewById(R.id.LoadingScreen).getVisibility() == View.GONE);
+        menu(R.id.menu_network);
         View block = ((LinearLayout) screen().findViewById(R.id.LinearLayoutOuterNetwork)).getChildAt(1);
         assertEquals(0, ((ListView) block.findViewById(R.id.ListViewNetworkWlans)).getAdapter().getCount());
         block.findViewById(R.id.Button).performClick();
