@@ -97,6 +97,29 @@ public class SshTest extends PanelTest {
         assertTrue(server.commands().isEmpty());
     }
 
+    private static void key(Dialog dialog, String path) {
+        dialog.findViewById(R.id.TextViewHint).performClick();
+        ((EditText) dialog.findViewById(R.id.TextInputEditText3)).setText(path);
+        fill(dialog, "22", "pi", "");
+    }
+
+    @Test
+    public void privateKeyLogsInWithoutPassword() throws Exception {
+        open();
+        write("home/pi/.ssh/id_rsa", "-----BEGIN OPENSSH PRIVATE KEY-----\nb3BlbnNzaC1rZXktdjEAAAAA\n-----END OPENSSH PRIVATE KEY-----\n");
+        write("home/pi/.ssh/id_rsa.pub", "ssh-rsa AAAAB3NzaC1yc2E pi@pi\n");
+        confirm(R.id.ButtonRestart, R.string.do_you_really_want_restart_your_raspberry_pi);
+        Dialog ssh = sshDialog();
+        key(ssh, "/home/pi/.ssh/id_rsa.pub");
+        waitUntil(() -> !ssh.isShowing());
+        Dialog again = sshDialog();
+        assertTrue(again != ssh);
+        assertTrue(server.commands().isEmpty());
+        key(again, "/home/pi/.ssh/id_rsa");
+        waitForDialog(string(R.string.the_restart_of_your_raspberry_pi_will_take_you_to_the_login));
+        assertEquals(Collections.singletonList("restart"), server.commands());
+    }
+
     @Test
     public void wlanButtonSwitchesWlanOnAndReloads() throws Exception {
         open("--wlan", "off");

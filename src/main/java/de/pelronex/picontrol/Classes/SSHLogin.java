@@ -130,6 +130,7 @@ public class SSHLogin {
                 String portSt = ((TextInputEditText) dialogView.findViewById(R.id.TextInputEditText)).getText().toString();
                 String username = ((TextInputEditText) dialogView.findViewById(R.id.TextInputEditText2)).getText().toString();
                 String password = ((TextInputEditText) dialogView.findViewById(R.id.TextInputEditText4)).getText().toString();
+                String privatekey = ((TextInputEditText) dialogView.findViewById(R.id.TextInputEditText3)).getText().toString();
                 int port = 0;
                 try {
                     port = Integer.parseInt(portSt);
@@ -145,6 +146,11 @@ public class SSHLogin {
 
                 if (username.isEmpty()) {
                     Toast.makeText(MainActivity.getInstance(), context.getResources().getString(R.string.the_username_cannot_be_empty), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                if (!privatekey.isEmpty()) {
+                    new AsyncTaskLogin(finalDialog, port, username, password, privatekey).execute();
                     return;
                 }
 
