@@ -127,6 +127,7 @@ public class LoginSearchNetworkTest extends PanelTest {
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         Dialog found = waitForDialog("10.213.0.2");
         ListView rows = list(found.getWindow().getDecorView());
+        assertEquals(2, rows.getAdapter().getCount());
         View http = rows.getAdapter().getView(0, null, rows);
         View https = rows.getAdapter().getView(1, null, rows);
         assertEquals("http://10.213.0.2/", text(http, R.id.textView));
