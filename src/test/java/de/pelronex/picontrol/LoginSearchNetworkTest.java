@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,17 +44,6 @@ import javax.net.ssl.SSLSocketFactory;
  * and 443. It fails anywhere else, so that the scan never reaches a real network.
  */
 public class LoginSearchNetworkTest extends PanelTest {
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /**
      * Android's HttpsURLConnection keeps the handshake's certificates after a response without a
@@ -126,7 +114,7 @@ public class LoginSearchNetworkTest extends PanelTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         Dialog found = waitForDialog("10.213.0.2");
-        ListView rows = list(found.getWindow().getDecorView());
+        ListView rows = find(found.getWindow().getDecorView(), ListView.class, l -> true);
         assertEquals(2, rows.getAdapter().getCount());
         View http = rows.getAdapter().getView(0, null, rows);
         View https = rows.getAdapter().getView(1, null, rows);

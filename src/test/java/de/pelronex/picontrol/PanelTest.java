@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import server.PiServer;
 
@@ -202,14 +203,20 @@ public abstract class PanelTest {
         return found[0];
     }
 
-    protected static boolean hasText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
+    /** The first view of the given type at or below view, depth first, that matches, or null. */
+    protected static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+                T found = find(((ViewGroup) view).getChildAt(i), type, match);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    protected static boolean hasText(View view, String text) {
+        return find(view, TextView.class, t -> t.isShown() && t.getText().toString().contains(text)) != null;
     }
 
     /** Clicks a button of an AlertDialog, of the platform or the support library, and runs its listener. */
