@@ -16,9 +16,10 @@ public class AppSettingsActivity extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Stores the running activity so the settings fragment can reach it through getInstance.
+        // Stores the running activity so the settings fragment can reach it through getInstance,
+        // also the fragment that super.onCreate restores after the process died.
         instance = this;
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login_settings_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import de.pelronex.picontrol.Classes.Session.SessionManager;
 import de.pelronex.picontrol.Notifications.PiControlUpdateAlarmReceiver;
@@ -67,10 +68,9 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
                     editor.apply();
 
                     AlarmManager alarmManager = (AlarmManager) AppSettingsActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
-                    // The trigger time is an absolute wall-clock value in ms, so 900000 lies long
-                    // in the past and the first alarm fires right away. After that it repeats
+                    // The first alarm fires 900000 ms (15 min) from now. After that it repeats
                     // inexactly about every 86,400,000 ms (24 h).
-                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, 900000, 86400000, pendingIntent);
+                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000, 86400000, pendingIntent);
                 } else {
                     AlarmManager alarmManager = (AlarmManager) AppSettingsActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(pendingIntent);
@@ -114,6 +114,8 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
                     while ((line = bufferedReader.readLine()) != null) {
                         log.append(line + "\n");
                     }
+                    bufferedReader.close();
+                    process.destroy();
 
                     PackageInfo pInfo = MainActivity.getInstance().getPackageManager().getPackageInfo(MainActivity.getInstance().getPackageName(), 0);
                     String version = pInfo.versionName;
@@ -121,12 +123,13 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("message/rfc822");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                    intent.putExtra(Intent.EXTRA_SUBJECT, "Crashreport Pi Control v" + pInfo.versionCode);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "Crashreport Pi Control v" + version);
                     intent.putExtra(Intent.EXTRA_TEXT, log.toString());
 
                     startActivity(Intent.createChooser(intent, getResources().getString(R.string.send_email)));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.unknown_error_occured), Toast.LENGTH_LONG).show();
                 }
 
 

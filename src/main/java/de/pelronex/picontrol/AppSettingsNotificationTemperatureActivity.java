@@ -16,9 +16,10 @@ public class AppSettingsNotificationTemperatureActivity extends ActionBarActivit
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Stored so the temperature fragment can build its alarm intents from this activity.
+        // Stored so the temperature fragment can build its alarm intents from this activity, also
+        // the fragment that super.onCreate restores after the process died.
         instance = this;
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login_settings_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -24,8 +24,8 @@ public class AppSettingsNotificationTemperatureFragment extends PreferenceFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_activity_app_notification_temperature);
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSettingsActivity.getInstance());
-        sessionManager = new SessionManager(AppSettingsActivity.getInstance());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSettingsNotificationTemperatureActivity.getInstance());
+        sessionManager = new SessionManager(AppSettingsNotificationTemperatureActivity.getInstance());
 
         final Intent alarmIntent = new Intent(AppSettingsNotificationTemperatureActivity.getInstance(), TemperatureAlarmReceiver.class);
         // An equal intent with request code 0 yields the same PendingIntent each time, which lets

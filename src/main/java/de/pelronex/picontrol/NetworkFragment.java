@@ -295,7 +295,7 @@ public class NetworkFragment extends Fragment implements
                  * Hostname BEGIN
                  */
                     TextView textViewNetworkHostname = (TextView) rootView.findViewById(R.id.TextViewNetworkHostname);
-                    textViewNetworkHostname.setText(Html.fromHtml(getResources().getString(R.string.your_raspberry_pi_will_be_shown_on_the_network_under_the_following_name) + ": <strong>" + data.getString("hostname") + "</strong>"));
+                    textViewNetworkHostname.setText(Html.fromHtml(rootView.getResources().getString(R.string.your_raspberry_pi_will_be_shown_on_the_network_under_the_following_name) + ": <strong>" + data.getString("hostname") + "</strong>"));
                 /**
                  * Hostname END
                  */

@@ -30,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.NetworkInterface;
@@ -180,6 +182,21 @@ public class MainScreensTest extends PanelTest {
         click(dialog, DialogInterface.BUTTON_NEUTRAL);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals("http://" + ip, browser.getDataString());
+    }
+
+    @Test
+    public void networkLoadEndingAfterTheScreenWasLeftIsDropped() throws Exception {
+        open();
+        waitLoaded();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(main).clickMenuItem(R.id.menu_network);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.menu_processes);
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        waitLoaded();
+        assertNotNull(screen().findViewById(R.id.ListViewProcessesProcesses));
     }
 
     @Test

@@ -139,6 +139,12 @@ public class NotificationsTest extends PanelTest {
 
         enabled.performClick(screen.getPreferenceScreen());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // the screen comes back after its process died
+        screen = fragment(restoredInNewProcess(AppSettingsNotificationTemperatureActivity.class, screen.getActivity().getIntent()));
+        assertEquals("70 °C", screen.findPreference("notificationTemperatureMax").getSummary());
+        screen.findPreference("notificationTemperature").performClick(screen.getPreferenceScreen());
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms().getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
@@ -149,7 +155,7 @@ public class NotificationsTest extends PanelTest {
         PreferenceFragment screen = temperatureSettings(appSettings());
         screen.findPreference("notificationTemperature").performClick(screen.getPreferenceScreen());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        preferences().edit().putString("notificationTemperatureMax", "45").commit();
+        preferences().edit().putString("notificationTemperatureMax", "45,5").commit();
 
         fire(alarm);
         Notification n = waitForNotification();
@@ -170,6 +176,12 @@ public class NotificationsTest extends PanelTest {
         // at the maximum: none
         preferences().edit().putString("notificationTemperatureMax", "51").commit();
         cancelAll();
+        fire(alarm);
+        settle();
+        assertTrue(notifications().getAllNotifications().isEmpty());
+
+        // no maximum: none
+        preferences().edit().putString("notificationTemperatureMax", "").commit();
         fire(alarm);
         settle();
         assertTrue(notifications().getAllNotifications().isEmpty());
@@ -215,12 +227,17 @@ public class NotificationsTest extends PanelTest {
             settle();
             assertTrue(notifications().getAllNotifications().isEmpty());
 
-            // a newer version, but the feed can't be fetched: nothing
-            write("pi-panel/versions", "22\t2.2\t" + (System.currentTimeMillis() / 1000 + 3600) + "\n");
+            // a newer version, but the feed can't be fetched: nothing until it can
+            long date = System.currentTimeMillis() / 1000 + 1;
+            write("pi-panel/versions", "22\t2.2\t" + date + "\n");
+            while (System.currentTimeMillis() / 1000 <= date) Thread.sleep(100);
             server.stop();
             fire(alarm);
             settle();
             assertTrue(notifications().getAllNotifications().isEmpty());
+            server.start();
+            fire(alarm);
+            assertTrue(waitForNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(" 2.2 "));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(platform);
         }

@@ -3,7 +3,10 @@ package de.pelronex.picontrol;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -241,6 +245,22 @@ public abstract class PanelTest {
                 "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-validity", "2").inheritIO().start();
         if (p.waitFor() != 0) fail("keytool failed");
         return file;
+    }
+
+    /** Forgets the activities that getInstance hands out, as in a new process where none was created yet. */
+    protected static void newProcess() {
+        for (Class<?> type : new Class<?>[]{MainActivity.class, LoginActivity.class, LoginSettingsActivity.class,
+                AppSettingsActivity.class, AppSettingsNotificationTemperatureActivity.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+    }
+
+    /** Creates the activity again from its saved state in a new process, as Android does after the process died. */
+    protected static <T extends Activity> T restoredInNewProcess(Class<T> type, Intent intent) {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(type, intent).setup().saveInstanceState(state);
+        newProcess();
+        return Robolectric.buildActivity(type, intent).setup(state).get();
     }
 
     protected static String string(int id) {

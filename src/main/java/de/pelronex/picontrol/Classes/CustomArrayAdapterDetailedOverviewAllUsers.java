@@ -38,9 +38,12 @@ public class CustomArrayAdapterDetailedOverviewAllUsers extends ArrayAdapter<JSO
             v = vi.inflate(R.layout.listview_item_detailed_overview_all_users, null);
         }
 
-        // Odd positions get the blue ripple background, which gives alternating rows.
+        // Odd positions get the blue ripple background, which gives alternating rows; even ones
+        // none, also in a reused row view.
         if(position%2!=0){
             v.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.listview_background_blue_ripple));
+        } else {
+            v.setBackgroundDrawable(null);
         }
 
         // A missing or mistyped key throws JSONException, and the row is then returned only partly
@@ -51,6 +54,8 @@ public class CustomArrayAdapterDetailedOverviewAllUsers extends ArrayAdapter<JSO
             if(data!=null){
                 if(data.getBoolean("isLoggedIn")){
                     v.findViewById(R.id.ImageView).setVisibility(View.VISIBLE);
+                } else {
+                    v.findViewById(R.id.ImageView).setVisibility(View.GONE);
                 }
 
                 ((TextView) v.findViewById(R.id.TextView)).setText(data.getString("username"));

@@ -41,6 +41,8 @@ public class CustomArrayAdapterNetworkNetworks extends ArrayAdapter<JSONObject> 
 
         if(position%2!=0){
             v.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.listview_background_blue_ripple));
+        } else {
+            v.setBackgroundDrawable(null);
         }
 
         try {

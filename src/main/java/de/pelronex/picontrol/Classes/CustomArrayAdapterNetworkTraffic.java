@@ -41,6 +41,8 @@ public class CustomArrayAdapterNetworkTraffic extends ArrayAdapter<JSONObject> {
             // Uses the plain blue background rather than the ripple used by the other list
             // adapters.
             v.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.listview_background_blue));
+        } else {
+            v.setBackgroundDrawable(null);
         }
 
         // "sent" and "receive" are read whole (as double, like the memory dialog's bytes), since

@@ -40,6 +40,8 @@ public class CustomArrayAdapterNetworkWlan extends ArrayAdapter<JSONObject> {
 
         if(position%2!=0){
             v.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.listview_background_blue_ripple));
+        } else {
+            v.setBackgroundDrawable(null);
         }
 
         try {

@@ -40,6 +40,8 @@ public class CustomArrayAdapterProcessesProcesses extends ArrayAdapter<JSONObjec
 
         if(position%2!=0){
             v.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.listview_background_blue_ripple));
+        } else {
+            v.setBackgroundDrawable(null);
         }
 
         // "pid" is read with getString, so a numeric pid is shown as its text form. A missing key

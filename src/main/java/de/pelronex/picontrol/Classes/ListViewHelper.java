@@ -40,7 +40,7 @@ public class ListViewHelper {
         }
 
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
-        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(myListAdapter.getCount() - 1, 0));
         myListView.setLayoutParams(params);
     }
 }

@@ -28,6 +28,7 @@ public class PiControlUpdateAlarmReceiver extends BroadcastReceiver {
     Context context;
     SharedPreferences sharedPref;
     SessionManager sessionManager;
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -35,7 +36,9 @@ public class PiControlUpdateAlarmReceiver extends BroadcastReceiver {
         sessionManager = new SessionManager(context);
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The request runs on the AsyncTask worker thread; onReceive returns before it completes.
+        // The request runs on the AsyncTask worker thread; onReceive returns before it completes,
+        // and the broadcast is kept alive until onPostExecute finishes it.
+        pendingResult = goAsync();
         new AsyncTaskPiControlUpdate().execute();
     }
 
@@ -64,7 +67,7 @@ public class PiControlUpdateAlarmReceiver extends BroadcastReceiver {
         protected void onPostExecute(String result) {
             try {
                 // A missing or malformed response or key throws JSONException, which is caught
-                // below; the finally block still updates the stored time.
+                // below and leaves the stored time as it was, so the next check looks again.
                 data = new JSONObject(httpManager.getOutput());
 
                 /* no data received */
@@ -108,16 +111,18 @@ public class PiControlUpdateAlarmReceiver extends BroadcastReceiver {
                         notificationManager.notify(notificationId, n);
                     }
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } finally {
+
                 /* Save last time notification update was notified */
                 long tsLong = System.currentTimeMillis()/1000;
-                // This runs after success, JSON errors and the early return, so a version dated at
-                // or before this moment never notifies later.
+                // This runs only after a complete check, so a version dated at or before this
+                // moment never notifies later.
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("notificationPiControlUpdateTime", (int)tsLong);
                 editor.apply();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } finally {
+                pendingResult.finish();
             }
 
         }

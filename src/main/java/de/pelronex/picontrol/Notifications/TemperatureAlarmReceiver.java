@@ -28,6 +28,7 @@ public class TemperatureAlarmReceiver extends BroadcastReceiver {
     Context context;
     SharedPreferences sharedPref;
     SessionManager sessionManager;
+    PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -36,6 +37,8 @@ public class TemperatureAlarmReceiver extends BroadcastReceiver {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         if(sessionManager.isLoggedIn()) {
+            // The broadcast is kept alive until the temperature task finishes it.
+            pendingResult = goAsync();
             int labelLoad = sharedPref.getInt("notificationTemperatureLabelLoad", 0);
             labelLoad++;
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -146,10 +149,10 @@ public class TemperatureAlarmReceiver extends BroadcastReceiver {
                     return;
 
                 /* Check if max temperature exceeded */
-                String maxTemperature = sharedPref.getString("notificationTemperatureMax","60");
-                // The comma is swapped so a decimal comma such as "61,5" parses as 61.5. The
-                // comparison is strict, so a reading equal to the limit (default "60") does not
-                // notify.
+                String maxTemperature = sharedPref.getString("notificationTemperatureMax","60").replace(",", ".");
+                // The comma is swapped in both so a decimal comma such as "61,5" parses as 61.5; a
+                // limit that is no number, such as an empty one, notifies nothing. The comparison
+                // is strict, so a reading equal to the limit (default "60") does not notify.
                 if(Double.parseDouble(maxTemperature) < Double.parseDouble(data.getString("cpuTemp").replace(",", "."))) {
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context);
@@ -172,8 +175,10 @@ public class TemperatureAlarmReceiver extends BroadcastReceiver {
                     notificationManager.notify(notificationId, n);
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
+            } finally {
+                pendingResult.finish();
             }
         }
     }

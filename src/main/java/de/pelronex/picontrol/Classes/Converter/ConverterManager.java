@@ -32,10 +32,10 @@ public class ConverterManager {
         formatter.setMaximumFractionDigits(2);
         String unit = "";
 
-        // With bit false the value is multiplied by 8 before a unit is chosen, e.g. 200 becomes
-        // 1600 and prints as about 1.56 KB.
+        // With bit false the value is a count of bits, divided by 8 before a unit is chosen, e.g.
+        // 1600 becomes 200 and prints as 200.00 Byte.
         if (!bit)
-            bytes = bytes * 8;
+            bytes = bytes / 8;
 
         // the next unit is used from 1000 of the current unit on
         if (bytes < 1024) {
@@ -77,9 +77,9 @@ public class ConverterManager {
         formatter.setMaximumFractionDigits(2);
         String unit = "";
 
-        // With bit false the value is divided by 8 before a unit is chosen.
+        // With bit false the value is a count of bytes, multiplied by 8 before a unit is chosen.
         if (!bit)
-            bits = bits / 8;
+            bits = bits * 8;
 
         // Bit units step by 1000, e.g. 1500 prints as 1.50 KBit.
         if (bits < 1000) {
@@ -154,7 +154,7 @@ public class ConverterManager {
     }
 
     /**
-     * If the device language is German, the value is parsed with the German number format
+     * If the device language is German, the value is shown in the German number format
      * @param doubleInt
      * @return
      */
@@ -165,7 +165,7 @@ public class ConverterManager {
         if (currentLanguage.equals("de")) {
             NumberFormat nf = NumberFormat.getInstance(Locale.GERMAN);
             try {
-                output = String.valueOf(nf.parse(String.valueOf(doubleInt)));
+                output = nf.format(NumberFormat.getInstance(Locale.ENGLISH).parse(String.valueOf(doubleInt)));
             } catch (ParseException e) {
                 e.printStackTrace();
                 output = String.valueOf(doubleInt);
