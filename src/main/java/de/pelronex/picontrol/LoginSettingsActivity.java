@@ -23,11 +23,12 @@ public class LoginSettingsActivity extends ActionBarActivity {
      */
     public void onCreate(Bundle savedInstanceState) {
 
+        // Speichere die Instanz, before super.onCreate restores the fragment after a rotation or
+        // after the process died
+        instance = this;
+
         // Super onCreate
         super.onCreate(savedInstanceState);
-
-        // Speichere die Instanz
-        instance = this;
 
         // Lade das Layout mit der Toolbar
         setContentView(R.layout.activity_login_settings_toolbar);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import de.pelronex.picontrol.Classes.Session.SessionManager;
 import de.pelronex.picontrol.Notifications.PiControlUpdateAlarmReceiver;
@@ -90,8 +91,8 @@ public class LoginSettingsFragment extends PreferenceFragment implements Prefere
                         // PiControlUpdate (Set an alarm with the ALARM MANAGER)
                         AlarmManager alarmManager = (AlarmManager) LoginSettingsActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
 
-                        // Alarm (Every 24 hours)
-                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_DAY, pendingIntent);
+                        // Alarm (Every 24 hours, the first one in 15 minutes)
+                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_DAY, pendingIntent);
 
                     }
 
@@ -125,9 +126,9 @@ public class LoginSettingsFragment extends PreferenceFragment implements Prefere
                 // leaves the click to the default preference handling.
                 public boolean onPreferenceClick(Preference preference) {
 
-                    // Any failure here ends in the catch below and is only printed to the log,
-                    // with no message to the user. That covers running logcat, reading its output,
-                    // looking up the package and starting the chooser.
+                    // Any failure here ends in the catch below, which prints it to the log and tells
+                    // the user. That covers running logcat, reading its output, looking up the
+                    // package and starting the chooser.
                     try {
 
                         // Starte das Programm als CatLogcat mit dem speziellen Befehl
@@ -149,6 +150,8 @@ public class LoginSettingsFragment extends PreferenceFragment implements Prefere
                             // append
                             log.append(line + "\n");
                         }
+                        bufferedReader.close();
+                        process.destroy();
 
                         // packageManager
                         PackageInfo pInfo = LoginSettingsActivity.getInstance().getPackageManager().getPackageInfo(LoginSettingsActivity.getInstance().getPackageName(), 0);
@@ -165,8 +168,8 @@ public class LoginSettingsFragment extends PreferenceFragment implements Prefere
                         // the recipient.
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
 
-                        // The subject carries the numeric versionCode.
-                        intent.putExtra(Intent.EXTRA_SUBJECT,"Crashreport Pi Control v" + pInfo.versionCode);
+                        // The subject carries the versionName.
+                        intent.putExtra(Intent.EXTRA_SUBJECT,"Crashreport Pi Control v" + version);
                         intent.putExtra(Intent.EXTRA_TEXT, log.toString());
                         // createChooser shows the app picker every time, titled with the
                         // send_email string.
@@ -174,6 +177,7 @@ public class LoginSettingsFragment extends PreferenceFragment implements Prefere
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.unknown_error_occured), Toast.LENGTH_LONG).show();
                     }
 
                     // Send Log

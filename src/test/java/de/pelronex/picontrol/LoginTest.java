@@ -31,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.net.ssl.HostnameVerifier;
@@ -147,11 +151,38 @@ public class LoginTest extends PanelTest {
         int[] texts = {R.string.old_app_version_text, R.string.old_pi_control_version_text, R.string.not_installed_text};
         for (int i = 0; i < cases.length; i++) {
             startServer("--comp-level", cases[i][0], "--user", cases[i][1]);
+            // logging in, the app has no main screen yet
+            newProcess();
             LoginActivity activity = login();
             connect(activity, base());
             click(waitForDialog(string(R.string.do_you_want_to_save_the_entry_for_later)), DialogInterface.BUTTON_NEGATIVE);
-            waitForDialog(string(texts[i]));
+            Dialog dialog = waitForDialog(string(texts[i]));
+            if (i == 0) {
+                click(dialog, DialogInterface.BUTTON_POSITIVE);
+                assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+            }
             server.stop();
+        }
+    }
+
+    @Test
+    public void refusalWithoutSecondsShowsItsMessage() throws Exception {
+        HttpServer panel = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        panel.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("main.php")
+                    ? "{\"status\":200,\"data\":{\"version\":{\"androidCompLevel\":25},\"installed\":true}}"
+                    : "{\"status\":200,\"data\":{\"error\":{\"msg\":\"Local network.\"}}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        panel.start();
+        try {
+            connect(login(), "http://127.0.0.1:" + panel.getAddress().getPort() + "/");
+            click(waitForDialog(string(R.string.do_you_want_to_save_the_entry_for_later)), DialogInterface.BUTTON_NEGATIVE);
+            waitForDialog(string(R.string.local_network_text));
+        } finally {
+            panel.stop(0);
         }
     }
 
@@ -250,6 +281,14 @@ public class LoginTest extends PanelTest {
         assertEquals(PiControlUpdateAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         update.performClick(fragment.getPreferenceScreen());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // the screen comes back after its process died
+        LoginActivity activity = login();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        fragment = (PreferenceFragment) restoredInNewProcess(LoginSettingsActivity.class, shadowOf(activity).getNextStartedActivity())
+                .getFragmentManager().findFragmentById(R.id.content_frame);
+        fragment.findPreference("notificationPiControlUpdate").performClick(fragment.getPreferenceScreen());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
@@ -264,6 +303,6 @@ public class LoginTest extends PanelTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("E/HTTPManager"));
         assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT).contains("debug-marker"));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("v1"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("v1.0"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -280,6 +282,16 @@ public class MainScreensTest extends PanelTest {
         JSONObject result = handler.getResult();
         assertNull(result);
         waitForDialog("Unknown statistic unknown.");
+
+        // an error the caller expects is handed to it without a dialog
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ServerResponseHandler expected = new ServerResponseHandler(main);
+        expected.addData("id", "unknown");
+        expected.setException(new String[]{"Unknown statistic unknown."});
+        expected.execute("v1/statistic.php");
+        assertNull(expected.getResult());
+        assertEquals("Unknown statistic unknown.", expected.getException());
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.content.DialogInterface;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+
+import de.pelronex.picontrol.Classes.Config.ConfigManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,5 +45,19 @@ public class SearchTest extends PanelTest {
         assertFalse(address.isEnabled());
         waitUntil(() -> string(R.string.network_search_no_connection).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(address.isEnabled());
+    }
+
+    @Test
+    public void cancelledScanGivesTheFieldBack() {
+        activeNetwork(ConnectivityManager.TYPE_WIFI);
+        new ConfigManager(RuntimeEnvironment.getApplication()).setFirstAppStartHttps(true);
+        // the scan's probes are held back and never run: cancel comes first
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        background.runNext();
+        click(waitForDialog(string(R.string.explore_the_network)), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(((EditText) activity.findViewById(R.id.editText)).isEnabled());
     }
 }

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 public class SshTest extends PanelTest {
 
@@ -66,9 +67,16 @@ public class SshTest extends PanelTest {
         assertEquals(Collections.singletonList("shutdown"), server.commands());
         assertTrue(session().getUserDetails().get("cookies").contains("ssh="));
 
-        // with live SSH cookies the command goes without the SSH dialog
-        confirm(R.id.ButtonRestart, R.string.do_you_really_want_restart_your_raspberry_pi);
-        Dialog done = waitForDialog(string(R.string.the_restart_of_your_raspberry_pi_will_take_you_to_the_login));
+        // with live SSH cookies the command goes without the SSH dialog, in any device language
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        Dialog done;
+        try {
+            confirm(R.id.ButtonRestart, R.string.do_you_really_want_restart_your_raspberry_pi);
+            done = waitForDialog(string(R.string.the_restart_of_your_raspberry_pi_will_take_you_to_the_login));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(Arrays.asList("shutdown", "restart"), server.commands());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.TextViewHint) != null).count());
         click(done, DialogInterface.BUTTON_POSITIVE);

@@ -49,6 +49,7 @@ public class CustomSimpleAdapterLoginSearchPiControl extends SimpleAdapter {
         if (data.get(position).get("ssl").equals("false")) {
             ib.setVisibility(View.GONE);
         } else{
+            ib.setVisibility(View.VISIBLE);
             // Not focusable, so that the list row itself still receives clicks.
             ib.setFocusable(false);
 

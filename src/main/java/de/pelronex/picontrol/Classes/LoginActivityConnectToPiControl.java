@@ -383,7 +383,7 @@ public class LoginActivityConnectToPiControl {
                 if (mData.getInt("status") == 200) {
                     if (mData.has("data") && mData.get("data") instanceof JSONObject && mData.getJSONObject("data").has("error")){
                         if (mData.getJSONObject("data").get("error") instanceof JSONObject && mData.getJSONObject("data").getJSONObject("error").has("msg")) {
-                            blocked = mData.getJSONObject("data").getJSONObject("error").getInt("seconds");
+                            blocked = mData.getJSONObject("data").getJSONObject("error").optInt("seconds");
                             return mData.getJSONObject("data").getJSONObject("error").getString("msg");
                         }
                         else if (mData.getJSONObject("data").get("error") instanceof String){
@@ -435,7 +435,7 @@ public class LoginActivityConnectToPiControl {
                         public void onClick(DialogInterface dialog, int id) {
                             Uri uri = Uri.parse("market://details?id=de.willytech.picontrol");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            MainActivity.getInstance().startActivity(intent);
+                            LoginActivity.getInstance().startActivity(intent);
                             dialog.cancel();
                         }
                     });

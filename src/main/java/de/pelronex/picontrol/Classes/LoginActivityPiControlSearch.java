@@ -112,6 +112,10 @@ public class LoginActivityPiControlSearch {
 
                 HashMap dummy = new HashMap();
                 dummy.put("address", ip);
+                // a listed address is found by its own entry, which also holds the hostname
+                for (HashMap<String, String> known : listARP) {
+                    if (known.get("address").equals(ip)) dummy = known;
+                }
 
                 if (!listARP.contains(dummy) && mac.toUpperCase().substring(0, 8).equals("B8:27:EB")) {
                     InetAddress hostname = InetAddress.getByName(ip);
@@ -124,6 +128,7 @@ public class LoginActivityPiControlSearch {
                 }
             }
         } while ((line = localBufferdReader.readLine()) != null);
+        localBufferdReader.close();
 
         return listARP;
     }
@@ -327,7 +332,8 @@ public class LoginActivityPiControlSearch {
 
                         publishProgress(i);
 
-                        ip[3] = (byte) i;
+                        // host i of the subnet: the network's bits of the last byte stay
+                        ip[3] = (byte) ((ip[3] & (0xFF << (32 - subnetmaskPrefix))) | i);
                         InetAddress address = InetAddress.getByAddress(ip);
                         // probing the address fills the ARP table
                         if (address.isReachable(10) || address.getHostAddress().equals(address.getHostName())) {
@@ -385,6 +391,12 @@ public class LoginActivityPiControlSearch {
                     mListener.onEvent();
                     break;
             }
+        }
+
+        // A cancelled scan ends here instead of in onPostExecute; it ends the same way.
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute("canceled");
         }
 
         protected void onProgressUpdate(Integer... progress) {

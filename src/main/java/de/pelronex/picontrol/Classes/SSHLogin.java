@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,7 +140,7 @@ public class SSHLogin {
                     return;
                 }
 
-                if (!(port >= 0 && port <= 65535)) {
+                if (!(port >= 1 && port <= 65535)) {
                     Toast.makeText(MainActivity.getInstance(), context.getResources().getString(R.string.invalid_port_the_port_must_to_be_between_and), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -196,7 +197,7 @@ public class SSHLogin {
         Matcher m = p.matcher(cookie);
         if (m.find()) {
             String datum = m.group(0).replace("expires=", "").replace(";", "").substring(5);
-            SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss zzz");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss zzz", Locale.ENGLISH);
             Date curDate = new Date();
             try {
                 Date date = formatter.parse(datum);

@@ -84,8 +84,8 @@ public class ServerResponseHandler {
             return jsonObject.getJSONObject("data");
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.getInstance());
-            if (jsonObject != null && jsonObject.has("error") && exceptions.contains(jsonObject.getString("error"))) {
-                exception = jsonObject.getString("error");
+            if (jsonObject != null && jsonObject.has("error") && exceptions.contains(jsonObject.getJSONObject("error").getString("message"))) {
+                exception = jsonObject.getJSONObject("error").getString("message");
                 return null;
             } else if (jsonObject != null && jsonObject.has("error")) {
                 alertDialog.setTitle(context.getResources().getString(R.string.connection_failed));

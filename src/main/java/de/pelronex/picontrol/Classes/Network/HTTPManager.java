@@ -132,7 +132,7 @@ public class HTTPManager {
             }
 
             // Write POST params to output stream
-            if (this.requestMethod == METHOD_POST && !this.paramsPost.isEmpty()) {
+            if (METHOD_POST.equals(this.requestMethod) && !this.paramsPost.isEmpty()) {
                 conn.setDoOutput(true); // Allow to connection to reserve an output stream
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
