@@ -26,7 +26,7 @@ public class AppSettingsActivity extends ActionBarActivity {
 
         // PreferenceFragment needs the framework fragment manager, which exists from API 11 on.
         // Below that, no settings content is added.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Display the fragment as the main content.
             getFragmentManager().beginTransaction().replace(R.id.content_frame, new AppSettingsFragment()).commit();
         }

@@ -68,9 +68,9 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
                     editor.apply();
 
                     AlarmManager alarmManager = (AlarmManager) AppSettingsActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
-                    // The first alarm fires 900000 ms (15 min) from now. After that it repeats
-                    // inexactly about every 86,400,000 ms (24 h).
-                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000, 86400000, pendingIntent);
+                    // The first alarm fires 15 min from now. After that it repeats inexactly
+                    // about every 24 h.
+                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_DAY, pendingIntent);
                 } else {
                     AlarmManager alarmManager = (AlarmManager) AppSettingsActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(pendingIntent);

@@ -25,7 +25,7 @@ public class AppSettingsNotificationTemperatureActivity extends ActionBarActivit
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // As on the main settings screen, the fragment is only added from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Display the fragment as the main content.
             getFragmentManager().beginTransaction().replace(R.id.content_frame, new AppSettingsNotificationTemperatureFragment()).commit();
         }

@@ -40,9 +40,9 @@ public class AppSettingsNotificationTemperatureFragment extends PreferenceFragme
 
                 if (enabled) {
                     AlarmManager alarmManager = (AlarmManager) AppSettingsNotificationTemperatureActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
-                    // Repeats about every 900000 ms (15 min). The trigger time is absolute, so
-                    // 900000 is long past and the first check fires immediately.
-                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, 900000, 900000, pendingIntent);
+                    // Repeats about every 15 min. The trigger time is absolute, so 15 min after
+                    // the epoch is long past and the first check fires immediately.
+                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
                 } else {
                     AlarmManager alarmManager = (AlarmManager) AppSettingsNotificationTemperatureActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(pendingIntent);

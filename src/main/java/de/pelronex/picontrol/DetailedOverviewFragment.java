@@ -290,7 +290,7 @@ public class DetailedOverviewFragment extends Fragment implements ServerResponse
                         {
                             // setBackground only exists from API 16 on. Older devices need the
                             // deprecated setBackgroundDrawable.
-                            if(android.os.Build.VERSION.SDK_INT < 16)
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                             {
                                 ((TableRow)v).setBackgroundDrawable(null);
                             }
@@ -324,7 +324,7 @@ public class DetailedOverviewFragment extends Fragment implements ServerResponse
                         // With an even number of cores, the row at count+3 keeps its background
                         // and the one at count+4 loses it, so the fixed rows continue the
                         // alternation the core rows started.
-                        if(android.os.Build.VERSION.SDK_INT < 16)
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             ((TableLayout) rootView.findViewById(R.id.TableLayoutProcessor)).getChildAt(count + 4).setBackgroundDrawable(null);
                         }
@@ -337,7 +337,7 @@ public class DetailedOverviewFragment extends Fragment implements ServerResponse
                     {
                         // With an odd number of cores, the rows at count+3 and count+5 lose their
                         // background so the alternation stays unbroken after the last core row.
-                        if(android.os.Build.VERSION.SDK_INT < 16)
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             ((TableLayout) rootView.findViewById(R.id.TableLayoutProcessor)).getChildAt(count + 3).setBackgroundDrawable(null);
                             ((TableLayout) rootView.findViewById(R.id.TableLayoutProcessor)).getChildAt(count + 5).setBackgroundDrawable(null);

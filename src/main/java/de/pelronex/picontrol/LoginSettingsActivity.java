@@ -37,7 +37,7 @@ public class LoginSettingsActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Create an instance of LoginSettingsFragment
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // PreferenceFragment exists only from API 11. Below that the content frame stays
             // empty. This runs after instance is set, which the fragment's getInstance calls rely
             // on.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -22,7 +23,7 @@ import java.io.InputStreamReader;
 /**
  * This matches the API 11 check in LoginSettingsActivity, the only place that adds this fragment.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class LoginSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
     // SharedPreferencen to get the settings of the user

@@ -79,7 +79,7 @@ public class NetworkManager {
      */
     public String getSubTypeName() {
         return conMgr != null && conMgr.getActiveNetworkInfo() != null ? (conMgr.getActiveNetworkInfo()
-                .getType() == 0 ? conMgr.getActiveNetworkInfo()
+                .getType() == ConnectivityManager.TYPE_MOBILE ? conMgr.getActiveNetworkInfo()
                 .getSubtypeName() : "") : "";
     }
 }

@@ -35,7 +35,7 @@ public class SessionManager {
     Context context; /*App Context*/
 
     // Shared Pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared Preferences
     SharedPreferences pref; /*Preferences for saving the user-session data*/
