@@ -38,7 +38,7 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
         sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSettingsActivity.getInstance());
         sessionManager = new SessionManager(AppSettingsActivity.getInstance());
 
-        Preference notificationTemperatureScreen = (Preference) findPreference("notificationTemperatureScreen");
+        Preference notificationTemperatureScreen = findPreference("notificationTemperatureScreen");
         notificationTemperatureScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(AppSettingsActivity.getInstance(), AppSettingsNotificationTemperatureActivity.class);
@@ -48,7 +48,7 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
             }
         });
 
-        Preference notificationPiControlUpdate = (Preference) findPreference("notificationPiControlUpdate");
+        Preference notificationPiControlUpdate = findPreference("notificationPiControlUpdate");
 
         final Intent alarmIntent = new Intent(AppSettingsActivity.getInstance(), PiControlUpdateAlarmReceiver.class);
         // This same PendingIntent is used both to set and to cancel the alarm, so both calls match
@@ -80,7 +80,7 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
             }
         });
 
-        Preference sshLogout = (Preference) findPreference("sshLogout");
+        Preference sshLogout = findPreference("sshLogout");
 
         // Empty stored cookies mean there is no session, so logout is disabled from the start.
         if (sessionManager.getUserDetails().get("cookies").isEmpty()) {
@@ -100,7 +100,7 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
             }
         });
 
-        Preference privacySendLog = (Preference) findPreference("privacySendLog");
+        Preference privacySendLog = findPreference("privacySendLog");
         privacySendLog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -149,7 +149,7 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
     public void onResume() {
         super.onResume();
 
-        Preference notificationTemperatureScreen = (Preference) findPreference("notificationTemperatureScreen");
+        Preference notificationTemperatureScreen = findPreference("notificationTemperatureScreen");
         boolean enabled = sharedPref.getBoolean("notificationTemperature", false);
 
         if (enabled) {

@@ -32,7 +32,7 @@ public class AppSettingsNotificationTemperatureFragment extends PreferenceFragme
         // cancel stop an alarm set on an earlier visit.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(AppSettingsNotificationTemperatureActivity.getInstance(), 0, alarmIntent, 0);
 
-        Preference temperature = (Preference) findPreference("notificationTemperature");
+        Preference temperature = findPreference("notificationTemperature");
         temperature.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -52,7 +52,7 @@ public class AppSettingsNotificationTemperatureFragment extends PreferenceFragme
             }
         });
 
-        Preference temperatureMax = (Preference) findPreference("notificationTemperatureMax");
+        Preference temperatureMax = findPreference("notificationTemperatureMax");
         // The maximum is stored as a string, and "60" is shown until the user sets a value.
         temperatureMax.setSummary(sharedPref.getString("notificationTemperatureMax", "60") + " °C");
 

@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import de.pelronex.picontrol.Classes.Converter.ConverterManager;
@@ -292,11 +291,11 @@ public class DetailedOverviewFragment extends Fragment implements ServerResponse
                             // deprecated setBackgroundDrawable.
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                             {
-                                ((TableRow)v).setBackgroundDrawable(null);
+                                v.setBackgroundDrawable(null);
                             }
                             else
                             {
-                                ((TableRow)(v)).setBackground(null);
+                                v.setBackground(null);
                             }
                         }
 

@@ -204,12 +204,12 @@ public class NetworkFragment extends Fragment implements
                 /**
                  * WLAN BEGIN
                  */
-                    Iterator<?> keys = data.getJSONObject("wlan").keys();
+                    Iterator<String> keys = data.getJSONObject("wlan").keys();
                     // i counts the blocks inserted so far and sets the insert position of the next
                     // one.
                     int i = 0;
                     while (keys.hasNext()) {
-                        final String key = (String) keys.next();
+                        final String key = keys.next();
                         // A new list is made for each key because the click listener of each block
                         // reads its own list by position.
                         List<JSONObject> jsonObjectListWlan = new ArrayList<>();

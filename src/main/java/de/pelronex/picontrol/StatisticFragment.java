@@ -117,7 +117,7 @@ public class StatisticFragment extends Fragment implements ServerResponseHandler
                     lineChart.fitScreen();
                     // Same centre (2016, 0) as the initial zoom on new charts; keep the two in
                     // step.
-                    lineChart.zoom(scaleX,1, (float)2016, 0);
+                    lineChart.zoom(scaleX,1, 2016, 0);
                     lineChart.invalidate();
                 }
             }
@@ -378,7 +378,7 @@ public class StatisticFragment extends Fragment implements ServerResponseHandler
 
                     // Same factor as spinner position 6.
                     float scaleX = 7.0f;
-                    lineChart.zoom(scaleX,1, (float)2016, 0);
+                    lineChart.zoom(scaleX,1, 2016, 0);
                     lineChart.invalidate();
                     // Registered only after data is set, so the spinner never zooms an empty
                     // chart.

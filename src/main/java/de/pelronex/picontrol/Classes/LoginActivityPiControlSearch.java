@@ -163,7 +163,7 @@ public class LoginActivityPiControlSearch {
             SSLSocketFactory probeSocketFactory = null;
             try {
                 SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                sc.init(null, trustAllCerts, new SecureRandom());
                 probeSocketFactory = sc.getSocketFactory();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -309,7 +309,7 @@ public class LoginActivityPiControlSearch {
 
         @Override
         protected void onPreExecute() {
-            (layout_dialog.findViewById(R.id.progressBar2)).setVisibility(View.VISIBLE);
+            layout_dialog.findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
         }
     }
 
@@ -360,8 +360,8 @@ public class LoginActivityPiControlSearch {
         protected void onPostExecute(String file_url) {
 
             // hide the progress bar, show the image
-            (layout_dialog.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
-            (layout_dialog.findViewById(R.id.imageView)).setVisibility(View.VISIBLE);
+            layout_dialog.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+            layout_dialog.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
 
             switch (file_url) {
                 case "no_connection":

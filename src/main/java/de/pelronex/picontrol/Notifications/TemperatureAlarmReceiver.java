@@ -47,7 +47,7 @@ public class TemperatureAlarmReceiver extends BroadcastReceiver {
 
             // The counter is 1 on the first alarm and resets to 1 at 96, so the label is fetched
             // on alarms 1, 96, 191, and so on. An empty label forces a fetch on every alarm.
-            if(((String) sessionManager.getUserDetails().get("label")).isEmpty() || labelLoad == 1 || labelLoad >= 96) {
+            if(sessionManager.getUserDetails().get("label").isEmpty() || labelLoad == 1 || labelLoad >= 96) {
                 if(labelLoad >= 96) {
                     editor = sharedPref.edit();
                     editor.putInt("notificationTemperatureLabelLoad", 1);
@@ -159,7 +159,7 @@ public class TemperatureAlarmReceiver extends BroadcastReceiver {
                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                     mBuilder.setContentTitle(context.getResources().getString(R.string.temperature_exceeded))
-                            .setContentText((String)sessionManager.getUserDetails().get("label") + " " + context.getResources().getString(R.string.notifies) + " " + data.getString("cpuTemp") + " °C")
+                            .setContentText(sessionManager.getUserDetails().get("label") + " " + context.getResources().getString(R.string.notifies) + " " + data.getString("cpuTemp") + " °C")
                             .setSmallIcon(R.drawable.favicon)
                             .setColor(context.getResources().getColor(R.color.baseAccentColor))
                             .setSound(alarmSound)
