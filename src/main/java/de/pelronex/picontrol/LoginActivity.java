@@ -772,11 +772,8 @@ public class LoginActivity extends ActionBarActivity {
      */
     private void hideViewElements(View v, ListView listView, ImageView imageView, EditText editText) {
 
-        // Lade das Property animator um den Button anzufassen
-        ObjectAnimator objectAnimator = new ObjectAnimator();
-
         // Animiere den Button
-        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(v,
+        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(v,
                 PropertyValuesHolder.ofFloat("scaleX", 0),
                 PropertyValuesHolder.ofFloat("scaleY", 0));
 
@@ -787,11 +784,8 @@ public class LoginActivity extends ActionBarActivity {
         // showViewElements reverses exactly these values, so changes here must be mirrored there.
         objectAnimator.start();
 
-        // Lade das Property animator um die ListView zu animieren
-        ObjectAnimator objectAnimatorListView = new ObjectAnimator();
-
         // Animiere die ListView
-        objectAnimatorListView = ObjectAnimator.ofPropertyValuesHolder(listView,
+        ObjectAnimator objectAnimatorListView = ObjectAnimator.ofPropertyValuesHolder(listView,
                 PropertyValuesHolder.ofFloat("translationY", 100),
                 PropertyValuesHolder.ofFloat("alpha", 0));
 
@@ -823,11 +817,8 @@ public class LoginActivity extends ActionBarActivity {
      */
     private void showViewElements(View v, ListView listView, ImageView imageView, EditText editText) {
 
-        // Lade das Property animator um den Button anzufassen
-        ObjectAnimator objectAnimator = new ObjectAnimator();
-
         // Animiere den Button
-        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(v,
+        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(v,
                 PropertyValuesHolder.ofFloat("scaleX", 1),
                 PropertyValuesHolder.ofFloat("scaleY", 1));
 
@@ -839,11 +830,8 @@ public class LoginActivity extends ActionBarActivity {
         // visibly moves.
         objectAnimator.start();
 
-        // Lade das Property animator um die ListView zu animieren
-        ObjectAnimator objectAnimatorListView = new ObjectAnimator();
-
         // Animiere die ListView
-        objectAnimatorListView = ObjectAnimator.ofPropertyValuesHolder(listView,
+        ObjectAnimator objectAnimatorListView = ObjectAnimator.ofPropertyValuesHolder(listView,
                 PropertyValuesHolder.ofFloat("translationY", 0),
                 PropertyValuesHolder.ofFloat("alpha", 1));
 

@@ -37,7 +37,6 @@ public class CustomSimpleAdapterLoginSearchPiControl extends SimpleAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        final int pos = position;
         final ImageButton ib = (ImageButton) v.findViewById(R.id.imageButton);
 
         // The selected state is what lets marquee-ellipsized text scroll long values.
@@ -60,13 +59,13 @@ public class CustomSimpleAdapterLoginSearchPiControl extends SimpleAdapter {
                     // the adapter context, so that activity must exist when this is clicked.
                     View dialog_layout = LoginActivity.getInstance().getLayoutInflater().inflate(R.layout.dialog_login_search_picontrol_ssl, null);
 
-                    ((TextView) dialog_layout.findViewById(R.id.textView)).setText(data.get(pos).get("address").toString());
-                    ((TextView) dialog_layout.findViewById(R.id.textView2)).setText(data.get(pos).get("ssl_version").toString());
-                    ((TextView) dialog_layout.findViewById(R.id.textView3)).setText(data.get(pos).get("ssl_encryption").toString());
-                    ((TextView) dialog_layout.findViewById(R.id.textView4)).setText(data.get(pos).get("ssl_issuer").toString());
-                    ((TextView) dialog_layout.findViewById(R.id.textView5)).setText(data.get(pos).get("ssl_start").toString());
-                    ((TextView) dialog_layout.findViewById(R.id.textView6)).setText(data.get(pos).get("ssl_end").toString());
-                    ((TextView) dialog_layout.findViewById(R.id.textView7)).setText(data.get(pos).get("ssl_applicant").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView)).setText(data.get(position).get("address").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView2)).setText(data.get(position).get("ssl_version").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView3)).setText(data.get(position).get("ssl_encryption").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView4)).setText(data.get(position).get("ssl_issuer").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView5)).setText(data.get(position).get("ssl_start").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView6)).setText(data.get(position).get("ssl_end").toString());
+                    ((TextView) dialog_layout.findViewById(R.id.textView7)).setText(data.get(position).get("ssl_applicant").toString());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.getInstance());
                     builder.setTitle(context.getResources().getString(R.string.certificate_information));

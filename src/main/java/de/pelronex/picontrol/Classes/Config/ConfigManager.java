@@ -37,8 +37,7 @@ public class ConfigManager {
      */
     public boolean getFirstAppStartIntro() {
         // A key that was never written reads as false.
-        Boolean status = sharedPreferences.getBoolean(SP_FIRST_APP_START_INTRO, false);
-        return status;
+        return sharedPreferences.getBoolean(SP_FIRST_APP_START_INTRO, false);
     }
 
     /**
@@ -56,8 +55,7 @@ public class ConfigManager {
      * @return
      */
     public boolean getFirstAppStartHttps() {
-        Boolean status = sharedPreferences.getBoolean(SP_FIRST_APP_START_HTTPS, false);
-        return status;
+        return sharedPreferences.getBoolean(SP_FIRST_APP_START_HTTPS, false);
     }
 
     /**

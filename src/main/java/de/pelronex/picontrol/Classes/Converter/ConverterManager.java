@@ -113,8 +113,7 @@ public class ConverterManager {
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
         // The 1000L literal makes the multiplication happen in long; an int product would overflow
         // for any time past about 24.8 days. Formatting uses the device's default time zone.
-        String output = formatter.format(time * 1000L);
-        return output;
+        return formatter.format(time * 1000L);
     }
 
     /**
@@ -124,8 +123,7 @@ public class ConverterManager {
      */
     public static String Time(int time) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.GERMAN);
-        String output = formatter.format(time * 1000L);
-        return output;
+        return formatter.format(time * 1000L);
     }
 
     /**
@@ -135,8 +133,7 @@ public class ConverterManager {
      */
     public static String DateTime(int time) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMAN);
-        String output = formatter.format(time * 1000L);
-        return output;
+        return formatter.format(time * 1000L);
     }
 
     /**
@@ -149,8 +146,7 @@ public class ConverterManager {
         // A pattern SimpleDateFormat cannot parse throws IllegalArgumentException; Locale.GERMAN
         // gives German month and day names for text fields.
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.GERMAN);
-        String output = formatter.format(time * 1000L);
-        return output;
+        return formatter.format(time * 1000L);
     }
 
     /**

@@ -87,9 +87,9 @@ public class AddressDataSource {
                 allColumns, AddressMySQLiteHelper.COLUMN_ID + " = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        Address newContact = cursorToAddress(cursor);
+        Address newAddress = cursorToAddress(cursor);
         cursor.close();
-        return newContact;
+        return newAddress;
     }
 
     /**
@@ -182,15 +182,13 @@ public class AddressDataSource {
      * @return
      */
     public int updateAddress(long id, String address, int port, boolean https){
-        int output;
         ContentValues values = new ContentValues();
         values.put(AddressMySQLiteHelper.COLUMN_ADDRESS, address);
         values.put(AddressMySQLiteHelper.COLUMN_PORT, port);
         values.put(AddressMySQLiteHelper.COLUMN_HTTPS, boolToInt(https));
         // Only address, port and https change; credentials, dates and loggedIn keep their values.
         // Returns the number of updated rows, 0 for an unknown id.
-        output = database.update(AddressMySQLiteHelper.TABLE_NAME, values, AddressMySQLiteHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(id)});
-        return output;
+        return database.update(AddressMySQLiteHelper.TABLE_NAME, values, AddressMySQLiteHelper.COLUMN_ID + " = ?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -230,8 +228,7 @@ public class AddressDataSource {
 
     private boolean IntToBool(int i) {
         // Any nonzero value counts as true.
-        boolean b = i != 0;
-        return b;
+        return i != 0;
     }
 
     private int boolToInt(boolean b) {

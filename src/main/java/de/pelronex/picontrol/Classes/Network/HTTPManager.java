@@ -355,11 +355,7 @@ public class HTTPManager {
      * @return A List of cookie strings in the form of key=value
      */
     public List<String> getCookies() {
-        List<String> cookies = this.headerFields.get("Set-Cookie");
-        if (cookies == null) {
-            return null;
-        }
-        return cookies;
+        return this.headerFields.get("Set-Cookie");
     }
 
     /**
