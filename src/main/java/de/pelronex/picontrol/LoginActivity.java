@@ -837,11 +837,10 @@ public class LoginActivity extends ActionBarActivity {
 
         // Lade 300ms um die ListView zu animieren
         objectAnimatorListView.setDuration(300);
-        // This is the same drawable that hideViewElements and the search step remove. Keep it
-        // identical to the one in the search callback.
         objectAnimatorListView.start();
 
-        // Zurueck auf standard stellen
+        // Zurueck auf standard stellen. This is the same drawable that hideViewElements and the
+        // search step remove. Keep it identical to the one in the search callback.
         editText.setBackgroundDrawable(getResources().getDrawable(R.drawable.edittext_login_stats));
 
         //Id aktivieren

@@ -81,7 +81,7 @@ public class NetworkFragment extends Fragment implements
         JSONObject data = null;
 
         @Override
-        protected String doInBackground(String... address) {
+        protected String doInBackground(String... params) {
             serverResponseHandler = new ServerResponseHandler(MainActivity.getInstance());
             // The tag "network" must match the string checked in onServerResponseHandlerRetry,
             // otherwise a retry does not reload this screen.
@@ -218,19 +218,19 @@ public class NetworkFragment extends Fragment implements
                             jsonObjectListWlan.add(jsonObject);
                         }
 
-                        View layoutInflater = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.include_linear_layout_network_wlan, null);
+                        View viewWlan = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.include_linear_layout_network_wlan, null);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // The bottom margin separates consecutive WLAN blocks; 16 is passed
                         // through Other.toDp.
                         layoutParams.setMargins(0,0,0,new Other().toDp(MainActivity.getInstance(), 16));
-                        layoutInflater.setLayoutParams(layoutParams);
+                        viewWlan.setLayoutParams(layoutParams);
 
-                        ((TextView) layoutInflater.findViewById(R.id.TextViewNetworkWlanSsid)).setText(key);
+                        ((TextView) viewWlan.findViewById(R.id.TextViewNetworkWlanSsid)).setText(key);
 
-                        ListView listViewWlan = (ListView) layoutInflater.findViewById(R.id.ListViewNetworkWlans);
+                        ListView listViewWlan = (ListView) viewWlan.findViewById(R.id.ListViewNetworkWlans);
                         CustomArrayAdapterNetworkWlan adapterWlan = new CustomArrayAdapterNetworkWlan(MainActivity.getInstance().getApplicationContext(), R.layout.listview_item_network_wlan, R.id.TextView, jsonObjectListWlan);
 
-                        View emptyView = layoutInflater.findViewById(R.id.ListViewEmptyViewNetworkWlans);
+                        View emptyView = viewWlan.findViewById(R.id.ListViewEmptyViewNetworkWlans);
                         View buttonEnableWlan = emptyView.findViewById(R.id.Button);
                         buttonEnableWlan.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -281,9 +281,9 @@ public class NetworkFragment extends Fragment implements
                         // Inserting at i + 1 leaves the first child of the outer layout in place
                         // and keeps the blocks in key order right after it; for example, three
                         // keys land at indexes 1, 2 and 3.
-                        linearLayout.addView(layoutInflater, i + 1);
+                        linearLayout.addView(viewWlan, i + 1);
 
-                        viewIncludes.add(layoutInflater);
+                        viewIncludes.add(viewWlan);
 
                         i++;
                     }

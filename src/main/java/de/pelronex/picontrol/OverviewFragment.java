@@ -170,7 +170,7 @@ public class OverviewFragment extends Fragment implements SSHLogin.OnSSHLoginTas
         boolean error = false;
         JSONObject data = null;
         @Override
-        protected String doInBackground(String... address) {
+        protected String doInBackground(String... params) {
             serverResponseHandler = new ServerResponseHandler(MainActivity.getInstance());
             // Semicolon-separated names of the fields asked for. A field read in onPostExecute has
             // to be listed here too.

@@ -92,7 +92,7 @@ public class ProcessesFragment extends Fragment implements ServerResponseHandler
         boolean error = false;
         JSONObject data = null;
         @Override
-        protected String doInBackground(String... address) {
+        protected String doInBackground(String... params) {
             serverResponseHandler = new ServerResponseHandler(MainActivity.getInstance());
             // "processes" is the tag checked in onServerResponseHandlerRetry, so both must match.
             serverResponseHandler.setRetryListener(ProcessesFragment.this, "processes");
@@ -142,15 +142,15 @@ public class ProcessesFragment extends Fragment implements ServerResponseHandler
                             // No root is given because setView supplies the parent when the dialog
                             // is built.
                             View dialogView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.dialog_processes_processes_info, null);
-                            // The start time is now in epoch seconds minus elapsedTime. For
-                            // example, 10,000 − 3,600 = 6,400. The cast to int holds epoch seconds
-                            // only up to 2,147,483,647.
                             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.getInstance());
                             ((TextView) dialogView.findViewById(R.id.TextView)).setText(jsonObjectListProcesses.get(i).getString("ppid"));
                             ((TextView) dialogView.findViewById(R.id.TextView2)).setText(jsonObjectListProcesses.get(i).getString("user"));
                             ((TextView) dialogView.findViewById(R.id.TextView3)).setText(ConverterManager.ProcessStatus(jsonObjectListProcesses.get(i).getString("status")));
                             ((TextView) dialogView.findViewById(R.id.TextView4)).setText(ConverterManager.DotComma(jsonObjectListProcesses.get(i).getDouble("cpu")) + "%");
                             ((TextView) dialogView.findViewById(R.id.TextView5)).setText(ConverterManager.DotComma(jsonObjectListProcesses.get(i).getDouble("ram")) + "%");
+                            // The start time is now in epoch seconds minus elapsedTime. For
+                            // example, 10,000 − 3,600 = 6,400. The cast to int holds epoch seconds
+                            // only up to 2,147,483,647.
                             ((TextView) dialogView.findViewById(R.id.TextView6)).setText(ConverterManager.DateTime((int) (System.currentTimeMillis() / 1000L) - jsonObjectListProcesses.get(i).getInt("elapsedTime")));
                             ((TextView) dialogView.findViewById(R.id.TextView7)).setText(jsonObjectListProcesses.get(i).getString("runtime"));
                             ((TextView) dialogView.findViewById(R.id.TextView8)).setText(jsonObjectListProcesses.get(i).getString("command"));

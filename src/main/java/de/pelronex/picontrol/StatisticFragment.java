@@ -164,10 +164,10 @@ public class StatisticFragment extends Fragment implements ServerResponseHandler
             new AsyncTaskStatisticInfos().execute();
         } else if (object instanceof Object[]) {
             // Element order is tag, statistic descriptor, target view, as built in
-            // AsyncTaskStatisticInfos2.doInBackground.
+            // AsyncTaskStatisticChart.doInBackground.
             Object[] items = (Object[]) object;
-            if ((items[0] instanceof String && items[0].equals("statisticInfo2")) && (items[0] instanceof String && items[0].equals("statisticInfo2"))) {
-                new AsyncTaskStatisticInfos2((JSONObject)items[1], (View)items[2]).execute();
+            if (items[0] instanceof String && items[0].equals("statisticChart")) {
+                new AsyncTaskStatisticChart((JSONObject)items[1], (View)items[2]).execute();
             }
         }
     }
@@ -230,7 +230,7 @@ public class StatisticFragment extends Fragment implements ServerResponseHandler
                         viewIncludes.add(viewStatistic);
                         // Each statistic fetches its rows on its own task. View order follows the
                         // list order even if the responses arrive in a different order.
-                        new AsyncTaskStatisticInfos2(statistic.getJSONObject("array"), viewStatistic).execute();
+                        new AsyncTaskStatisticChart(statistic.getJSONObject("array"), viewStatistic).execute();
                     }
                 }
             } catch (JSONException e) {
@@ -246,12 +246,12 @@ public class StatisticFragment extends Fragment implements ServerResponseHandler
     /**
      * Fetches the rows for one statistic by its id and fills the chart inside the given view.
      */
-    private class AsyncTaskStatisticInfos2 extends AsyncTask<String, Integer, String> {
+    private class AsyncTaskStatisticChart extends AsyncTask<String, Integer, String> {
         ServerResponseHandler serverResponseHandler;
         JSONObject dataStatistic;
         View view;
 
-        public AsyncTaskStatisticInfos2(JSONObject dataStatistic, View view) {
+        public AsyncTaskStatisticChart(JSONObject dataStatistic, View view) {
             this.dataStatistic = dataStatistic;
             this.view = view;
         }
@@ -263,7 +263,7 @@ public class StatisticFragment extends Fragment implements ServerResponseHandler
                 serverResponseHandler.addData("id", dataStatistic.getString("id"));
                 // Payload order must match the unpacking in onServerResponseHandlerRetry: tag,
                 // descriptor, view.
-                serverResponseHandler.setRetryListener(StatisticFragment.this,  new Object[] {"statisticInfo2", dataStatistic, view});
+                serverResponseHandler.setRetryListener(StatisticFragment.this,  new Object[] {"statisticChart", dataStatistic, view});
                 serverResponseHandler.execute("v1/statistic.php");
             } catch (JSONException e) {
                 e.printStackTrace();

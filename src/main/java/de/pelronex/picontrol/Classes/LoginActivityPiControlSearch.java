@@ -142,10 +142,10 @@ public class LoginActivityPiControlSearch {
 
         int maxProgress = paths.length * protocols.length * listARP.size();
 
-        protected String doInBackground(String... uris) {
+        protected String doInBackground(String... params) {
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LoginActivity.getInstance());
-            final boolean syncConnPref = sharedPref.getBoolean("pref_key_login_trusted_certificate", false);
+            final boolean trustedCert = sharedPref.getBoolean("pref_key_login_trusted_certificate", false);
 
             // Create a trust manager that does not validate certificate chains
             TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
@@ -169,14 +169,13 @@ public class LoginActivityPiControlSearch {
                 e.printStackTrace();
             }
 
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            // Host verifier controlled by the trusted certificate preference, used only for the device probes
+            HostnameVerifier probeHostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return syncConnPref;
+                    return trustedCert;
                 }
             };
-
-            // Host verifier controlled by the trusted certificate preference, used only for the device probes
 
             int i = 0;
             List<HashMap<String, String>> listARP = new ArrayList<HashMap<String, String>>(LoginActivityPiControlSearch.this.listARP);
@@ -212,7 +211,7 @@ public class LoginActivityPiControlSearch {
                                 if (probeSocketFactory != null) {
                                     con.setSSLSocketFactory(probeSocketFactory);
                                 }
-                                con.setHostnameVerifier(allHostsValid);
+                                con.setHostnameVerifier(probeHostnameVerifier);
                                 con.setRequestMethod("HEAD");
 
                                 if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -245,7 +244,7 @@ public class LoginActivityPiControlSearch {
         }
 
         // After load listener
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             dialog.dismiss();
 
@@ -319,7 +318,7 @@ public class LoginActivityPiControlSearch {
     private class AsyncTaskScanNetwork extends AsyncTask<String, Integer, String> {
         int maxProgress = (int) Math.pow(2, 32 - subnetmaskPrefix) - 2;
 
-        protected String doInBackground(String... uris) {
+        protected String doInBackground(String... params) {
             if (subnetmaskPrefix < 24) {
                 return "too_much";
             } else {
@@ -357,13 +356,13 @@ public class LoginActivityPiControlSearch {
 
         //-------------------- action executed -------------------------------------------------//
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             // hide the progress bar, show the image
             layout_dialog.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             layout_dialog.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
 
-            switch (file_url) {
+            switch (result) {
                 case "no_connection":
                     dialog.cancel();
 
@@ -426,7 +425,7 @@ public class LoginActivityPiControlSearch {
      */
     private class AsyncTaskGetIPAddress extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... uris) {
+        protected String doInBackground(String... params) {
 
             // check network
             NetworkManager networkManager = new NetworkManager();
@@ -475,9 +474,9 @@ public class LoginActivityPiControlSearch {
         }
 
         //-------------------- action executed -------------------------------------------------//
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
-            switch (file_url) {
+            switch (result) {
                 case "success":
                     asyncTaskScanNetwork = new AsyncTaskScanNetwork();
                     asyncTaskScanNetwork.execute();
